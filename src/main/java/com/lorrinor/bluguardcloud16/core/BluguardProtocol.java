@@ -96,9 +96,9 @@ public class BluguardProtocol {
     }
 
     public boolean isCorrectBoard() {
-        return this.modelTypePart12 == "" ||
-                this.modelTypePart12 == "" ||
-                this.modelTypePart12 == "";
+        return this.modelTypePart12 == ">A" ||
+                this.modelTypePart12 == "!A" ||
+                this.modelTypePart12 == "#A";
     }
 
     public boolean isConnected()
@@ -160,14 +160,14 @@ public class BluguardProtocol {
                 }
             }
 
-            msg12 = findMessageInArray(messages, "", 32);
-            if (msg12 != null) { modelTypePart12 = ""; }
+            msg12 = findMessageInArray(messages, ">A", 32);
+            if (msg12 != null) { modelTypePart12 = ">A"; }
             else {
-                msg12 = findMessageInArray(messages, "", 32);
-                if (msg12 != null) { modelTypePart12 = ""; }
+                msg12 = findMessageInArray(messages, "!A", 32);
+                if (msg12 != null) { modelTypePart12 = "!A"; }
                 else {
-                    msg12 = findMessageInArray(messages, "", 32);
-                    if (msg12 != null) { modelTypePart12 = ""; }
+                    msg12 = findMessageInArray(messages, "#A", 32);
+                    if (msg12 != null) { modelTypePart12 = "#A"; }
                 }
             }
 
@@ -223,7 +223,7 @@ public class BluguardProtocol {
     }
 
     public void checkSosAlarmStatus(BluguardMessage[] messages) {
-        BluguardMessage msg = findMessageInArray(messages, "", 10);
+        BluguardMessage msg = findMessageInArray(messages, "*H", 10);
         if (msg != null)
         {
             if (isSosAlarm)
@@ -255,7 +255,7 @@ public class BluguardProtocol {
     }
 
     public void checkArmAlarmStatus(BluguardMessage[] messages) {
-        BluguardMessage msg = findMessageInArray(messages, "", 9);
+        BluguardMessage msg = findMessageInArray(messages, "*Q", 9);
         if (msg != null)
         {
             if (isArmingAlarm)
@@ -287,7 +287,7 @@ public class BluguardProtocol {
     }
 
     public void checkDisarmAlarmStatus(BluguardMessage[] messages) {
-        BluguardMessage msg = findMessageInArray(messages, "", 9);
+        BluguardMessage msg = findMessageInArray(messages, "*A", 9);
         if(msg != null)
         {
             if (isDisarmingAlarm)
@@ -318,7 +318,7 @@ public class BluguardProtocol {
     }
 
     public void checkDisarmPartitionAlarmStatus(BluguardMessage[] messages) {
-        BluguardMessage toggleAlarmPartitionMessage = findMessageInArray(messages, "", 9);
+        BluguardMessage toggleAlarmPartitionMessage = findMessageInArray(messages, "*X", 9);
         if(toggleAlarmPartitionMessage != null)
         {
             if (isDisarmingPartitionAlarm)
@@ -349,7 +349,7 @@ public class BluguardProtocol {
     }
 
     public void checkDisarmSosAlarmStatus(BluguardMessage[] messages) {
-        BluguardMessage toggleAlarmSosMessage = findMessageInArray(messages, "", 9);
+        BluguardMessage toggleAlarmSosMessage = findMessageInArray(messages, "*A", 9);
         if(toggleAlarmSosMessage != null)
         {
             if (isDisarmingSosAlarm)
@@ -381,7 +381,7 @@ public class BluguardProtocol {
     }
 
     public void checkTogglingHA(BluguardMessage[] messages) {
-        BluguardMessage toggleHAMessage = findMessageInArray(messages, "", 9);
+        BluguardMessage toggleHAMessage = findMessageInArray(messages, "*V", 9);
         if (toggleHAMessage != null)
         {
             if (isTogglingHA) {
@@ -409,7 +409,7 @@ public class BluguardProtocol {
     }
 
     public void checkTogglingStatus(BluguardMessage[] messages) {
-        BluguardMessage toggleStatusMessage = findMessageInArray(messages, "", 9);
+        BluguardMessage toggleStatusMessage = findMessageInArray(messages, "*B", 9);
         if (toggleStatusMessage != null)
         {
             if (isTogglingStatus) {
@@ -438,7 +438,7 @@ public class BluguardProtocol {
     }
 
     public void checkEvent(BluguardMessage[] messages) {
-        BluguardMessage getEventMessage = findMessageInArray(messages, "", 14);
+        BluguardMessage getEventMessage = findMessageInArray(messages, "*E", 14);
         if (getEventMessage != null)
         {
 
@@ -536,7 +536,17 @@ public class BluguardProtocol {
 
     public BluguardMessage getAcknowledgementMessage()
     {
-        BluguardMessage message = new BluguardMessage(new byte[] {});
+        byte[] bytes = new byte[9];
+        bytes[0] = 10;
+        bytes[8] = 13;
+        bytes[1] = 48;
+        bytes[2] = 54;
+        bytes[3] = 42;
+        bytes[4] = 75;
+        bytes[5] = 48;
+        bytes[6] = 57;
+        bytes[7] = 48;
+        BluguardMessage message = new BluguardMessage(bytes);
         return message;
     }
 
@@ -1052,14 +1062,24 @@ public class BluguardProtocol {
 
     public BluguardMessage getEventMessage()
     {
-        BluguardMessage message = new BluguardMessage(new byte[] {});
+        byte[] bytes = new byte[9];
+        bytes[0] = 10;
+        bytes[8] = 13;
+        bytes[1] = 48;
+        bytes[2] = 54;
+        bytes[3] = 42;
+        bytes[4] = 69;
+        bytes[5] = 48;
+        bytes[6] = 57;
+        bytes[7] = 48;
+        BluguardMessage message = new BluguardMessage(bytes);
         return message;
     }
 
     public boolean isErroneous(BluguardMessage[] messages)
     {
 
-        BluguardMessage message = findMessageInArray(messages, "", 16);
+        BluguardMessage message = findMessageInArray(messages, "*!", 16);
         return message != null;
     }
 
@@ -1124,7 +1144,7 @@ public class BluguardProtocol {
 
     public boolean[] isAlarmToggled(BluguardMessage[] messages)
     {
-        BluguardMessage message = findMessageInArray(messages, "", 9);
+        BluguardMessage message = findMessageInArray(messages, "*A", 9);
 
         boolean isAlarmFound = message != null;
         boolean isAlarmSucceeded = isAlarmFound && (message.parameter[7] == 49 || message.parameter[7] == 50);
@@ -1148,7 +1168,7 @@ public class BluguardProtocol {
 
     public boolean[] isPartitionAlarmToggled(BluguardMessage[] messages)
     {
-        BluguardMessage message = findMessageInArray(messages, "", 9);
+        BluguardMessage message = findMessageInArray(messages, "*X", 9);
 
         boolean isPartitionAlarmFound = message != null;
         boolean isPartitionAlarmSucceeded = isPartitionAlarmFound && message.parameter[7] == 49;
@@ -1173,7 +1193,7 @@ public class BluguardProtocol {
 
     public boolean[] isHAToggled(BluguardMessage[] messages)
     {
-        BluguardMessage message = findMessageInArray(messages, "", 9);
+        BluguardMessage message = findMessageInArray(messages, "*V", 9);
 
         boolean isHAFound = message != null;
         boolean isHASucceeded = isHAFound && message.parameter[7] == 49;
@@ -1197,7 +1217,7 @@ public class BluguardProtocol {
 
     public boolean[] isStatusToggled(BluguardMessage[] messages)
     {
-        BluguardMessage message = findMessageInArray(messages, "", 9);
+        BluguardMessage message = findMessageInArray(messages, "*B", 9);
 
         boolean isStatusFound = (message != null);
         boolean isStatusSucceeded = isStatusFound && message.parameter[7] == 49;
