@@ -120,15 +120,15 @@ public class EventActivity extends Activity implements ToolbarCallback {
 
 	@Override
 	public void onBackPressed() {
-		// When the switcher is showing eventView, back goes through showEventView and does not
-		// count toward closing.
-		if (switcher.getCurrentView() == eventView) {
+		// On the about page, back goes through showEventView and does not count toward closing.
+		if (switcher.getCurrentView() != eventView) {
 			showEventView();
 		} else if (lastBackPressTime < (System.currentTimeMillis() - 4000)) {
 			Toast.makeText(this, "Press back again to close this connection.", 4000).show();
 			lastBackPressTime = System.currentTimeMillis();
 		} else {
 			super.onBackPressed();
+			bluguard.disconnect();
 		}
 	}
 

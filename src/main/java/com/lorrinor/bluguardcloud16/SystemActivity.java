@@ -915,11 +915,10 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
 		zoneStatusIndex = 0;
 		zoneArray.clear();
 		zoneList.clear();
-		// retrieveZoneInfo reads the field latestStatus, and the field is only assigned from the
-		// parameter on the next line.
+		// retrieveZoneInfo reads the field latestStatus, so the new status is stored first.
+		this.latestStatus = latestStatus;
 		retrieveZoneInfo();		
 		zone_adapter.notifyDataSetChanged();
-		this.latestStatus = latestStatus;
 
 		// The zone list is rebuilt even when not logged in. Only the partition buttons are
 		// skipped.
@@ -1087,7 +1086,8 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
     }
     private void hideSoftkeyboard() {
 	    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-	    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+	    // Saving hides the edit page, which takes the focus from its fields.
+	    if (getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 	}
 
 }
