@@ -2,6 +2,7 @@ package com.lorrinor.bluguardcloud16.controls;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -41,6 +42,9 @@ public class ToolBar extends LinearLayout implements ProtocolCallback {
 		tvTitle = new TextView(context);
 		tvTitle.setGravity(Gravity.CENTER);
 		btnRight = new Button(context);
+		// The buttons' placeholder art is dark, so their words are white.
+		btnLeft.setTextColor(Color.WHITE);
+		btnRight.setTextColor(Color.WHITE);
 		addView(btnLeft);
 		addView(tvTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		addView(btnRight);
