@@ -37,7 +37,6 @@ public class SystemTabTest extends TabsTestCase {
     private SystemActivity open(String... panelOptions) throws Exception {
         StandInPanel standIn = new StandInPanel(panelOptions);
         panel = standIn;
-        SystemActivity.zoneList.clear();
         SystemActivity system = openTabs(standIn.port, "1234");
         waitFor(() -> !SystemActivity.zoneList.isEmpty());
         return system;

@@ -50,6 +50,7 @@ public abstract class TabsTestCase {
         db.addAccount(account);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("final_accid", db.getAccount().get(0).getAccId()).commit();
+        SystemActivity.zoneList.clear();
         tabs = Robolectric.buildActivity(BluGuardProto2Activity.class).setup().get();
         toolbar = (ToolBar) tabs.findViewById(R.id.toolbar);
         return (SystemActivity) tabs.getCurrentActivity();
