@@ -536,18 +536,7 @@ public class BluguardProtocol {
 
     public BluguardMessage getAcknowledgementMessage()
     {
-        byte[] bytes = new byte[9];
-        bytes[0] = 10;
-        bytes[8] = 13;
-        bytes[1] = 48;
-        bytes[2] = 54;
-        bytes[3] = 42;
-        bytes[4] = 75;
-        bytes[5] = 48;
-        bytes[6] = 57;
-        bytes[7] = 48;
-        BluguardMessage message = new BluguardMessage(bytes);
-        return message;
+        return getShortMessage((byte) 75);
     }
 
     public  void startGetEvent()
@@ -1062,18 +1051,23 @@ public class BluguardProtocol {
 
     public BluguardMessage getEventMessage()
     {
+        return getShortMessage((byte) 69);
+    }
+
+    // A 9-byte frame whose body is only '0': LF, "06", '*', the command byte, "09", '0', CR.
+    private BluguardMessage getShortMessage(byte command)
+    {
         byte[] bytes = new byte[9];
         bytes[0] = 10;
         bytes[8] = 13;
         bytes[1] = 48;
         bytes[2] = 54;
         bytes[3] = 42;
-        bytes[4] = 69;
+        bytes[4] = command;
         bytes[5] = 48;
         bytes[6] = 57;
         bytes[7] = 48;
-        BluguardMessage message = new BluguardMessage(bytes);
-        return message;
+        return new BluguardMessage(bytes);
     }
 
     public boolean isErroneous(BluguardMessage[] messages)
