@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.lorrinor.bluguardcloud16.core.BluguardProtocol;
-import com.lorrinor.bluguardcloud16.host.StandInPanel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +25,7 @@ import java.time.format.DateTimeFormatter;
 public class EventTabTest extends TabsTestCase {
 
     private EventActivity openAfterArming() throws Exception {
-        StandInPanel standIn = new StandInPanel("--code", "1234");
-        panel = standIn;
-        SystemActivity system = openTabs(standIn.port, "1234");
-        waitFor(() -> title().equals("Connected") && !SystemActivity.zoneList.isEmpty());
+        SystemActivity system = openOnStandIn("--code", "1234");
         system.findViewById(R.id.btnZoneStatus1).performClick();
         waitFor(() -> ((TextView) system.findViewById(R.id.tvZoneStatus1)).getText().toString().equals("Armed"));
         tabs.getTabHost().setCurrentTab(2);

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.lorrinor.bluguardcloud16.host.StandInPanel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +19,7 @@ public class LightingTabTest extends TabsTestCase {
 
     /** Opens the lighting tab on a stand-in panel once its first poll has arrived there. */
     private LightingControlActivity open() throws Exception {
-        StandInPanel standIn = new StandInPanel("--code", "1234");
-        panel = standIn;
-        openTabs(standIn.port, "1234");
+        openOnStandIn("--code", "1234");
         tabs.getTabHost().setCurrentTab(1);
         LightingControlActivity lighting = (LightingControlActivity) tabs.getCurrentActivity();
         waitFor(() -> ReflectionHelpers.getField(lighting, "latestStatus") != null);

@@ -33,15 +33,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SystemTabTest extends TabsTestCase {
 
-    /** Opens the tabs on a stand-in panel and waits for the first poll to be painted. */
-    private SystemActivity open(String... panelOptions) throws Exception {
-        StandInPanel standIn = new StandInPanel(panelOptions);
-        panel = standIn;
-        SystemActivity system = openTabs(standIn.port, "1234");
-        waitFor(() -> !SystemActivity.zoneList.isEmpty());
-        return system;
-    }
-
     private static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -56,7 +47,7 @@ public class SystemTabTest extends TabsTestCase {
 
     @Test
     public void aPollPaintsBothPartitionsAndTheZones() throws Exception {
-        SystemActivity system = open("--code", "1234", "--partitioned", "--zones", "0120000000000003", "--partitions", "12");
+        SystemActivity system = openOnStandIn("--code", "1234", "--partitioned", "--zones", "0120000000000003", "--partitions", "12");
 
         assertEquals("Connected", title());
         assertEquals("Zone 1 Close", zoneRow(0));
@@ -72,7 +63,7 @@ public class SystemTabTest extends TabsTestCase {
 
     @Test
     public void armingShowsThePartitionArmedAndRefusesPartitionTwoWhenUnpartitioned() throws Exception {
-        SystemActivity system = open("--code", "1234");
+        SystemActivity system = openOnStandIn("--code", "1234");
         system.findViewById(R.id.btnZoneStatus2).performClick();
         assertEquals("Partitioning Disabled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
@@ -83,7 +74,7 @@ public class SystemTabTest extends TabsTestCase {
 
     @Test
     public void disarmingRefusesAWrongCodeAndTakesTheRightOne() throws Exception {
-        SystemActivity system = open("--code", "1234", "--partitions", "10");
+        SystemActivity system = openOnStandIn("--code", "1234", "--partitions", "10");
         assertEquals("Armed", text(system, R.id.tvZoneStatus1));
         system.findViewById(R.id.btnZoneStatus1).performClick();
         enterCode("4321");
@@ -96,7 +87,7 @@ public class SystemTabTest extends TabsTestCase {
 
     @Test
     public void sosPutsBothPartitionsInEmergency() throws Exception {
-        SystemActivity system = open("--code", "1234", "--partitioned");
+        SystemActivity system = openOnStandIn("--code", "1234", "--partitioned");
         system.findViewById(R.id.btnSOS).performClick();
         waitFor(() -> text(system, R.id.tvZoneStatus1).equals("Emergency")
                 && text(system, R.id.tvZoneStatus2).equals("Emergency"));
@@ -105,7 +96,7 @@ public class SystemTabTest extends TabsTestCase {
 
     @Test
     public void aBypassedZoneShowsInThePollThatReportsIt() throws Exception {
-        SystemActivity system = open("--code", "1234");
+        SystemActivity system = openOnStandIn("--code", "1234");
         ((ListView) system.findViewById(R.id.zoneList)).performItemClick(null, 10, 10);
         enterCode("1234");
         waitFor(() -> ((AlarmStatus) ReflectionHelpers.getField(system, "latestStatus"))
@@ -116,7 +107,7 @@ public class SystemTabTest extends TabsTestCase {
 
     @Test
     public void renamingZonesRefusesAnEmptyNameThenSavesAndShowsTheNames() throws Exception {
-        SystemActivity system = open("--code", "1234");
+        SystemActivity system = openOnStandIn("--code", "1234");
         Button edit = (Button) toolbar.getChildAt(2);
         assertEquals("Edit", edit.getText().toString());
         edit.performClick();
@@ -166,7 +157,7 @@ public class SystemTabTest extends TabsTestCase {
 
     @Test
     public void backTwiceClosesTheConnection() throws Exception {
-        SystemActivity system = open("--code", "1234");
+        SystemActivity system = openOnStandIn("--code", "1234");
         BluguardProtocol bluguard = BluguardProtocol.getInstance();
         system.onBackPressed();
         assertEquals("Press back again to close this connection.", ShadowToast.getTextOfLatestToast());

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lorrinor.bluguardcloud16.controls.ToolBar;
 import com.lorrinor.bluguardcloud16.host.HostSetup;
+import com.lorrinor.bluguardcloud16.host.StandInPanel;
 import com.lorrinor.bluguardcloud16.models.AccountSpec;
 import com.lorrinor.bluguardcloud16.models.DatabaseHelper;
 
@@ -54,6 +55,15 @@ public abstract class TabsTestCase {
         tabs = Robolectric.buildActivity(BluGuardProto2Activity.class).setup().get();
         toolbar = (ToolBar) tabs.findViewById(R.id.toolbar);
         return (SystemActivity) tabs.getCurrentActivity();
+    }
+
+    /** Opens the tabs on a stand-in panel, code 1234, and waits for the first poll to be painted. */
+    protected SystemActivity openOnStandIn(String... panelOptions) throws Exception {
+        StandInPanel standIn = new StandInPanel(panelOptions);
+        panel = standIn;
+        SystemActivity system = openTabs(standIn.port, "1234");
+        HostSetup.waitFor(() -> !SystemActivity.zoneList.isEmpty());
+        return system;
     }
 
     protected String title() {
