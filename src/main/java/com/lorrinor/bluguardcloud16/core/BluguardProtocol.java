@@ -10,11 +10,13 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
 public class BluguardProtocol {
-    public List<byte[]> dataQueue = new LinkedList<>();
+    // Filled on the main thread and emptied by the reader thread, so it is synchronized.
+    public List<byte[]> dataQueue = Collections.synchronizedList(new LinkedList<>());
     private Socket socket;
     private ReceiverTask receiverTask;
 
