@@ -17,7 +17,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     Context context;
     public static String DATABASENAME = "androidadvancesqlite";         // database name
-    public static String ACCOUNTTABLE = "accounts";                 //table name in database
+    public static String ACCOUNTTABLE = "accounttable";                 //table name in database
     private ArrayList<AccountSpec> cartList = new ArrayList<AccountSpec>();   //arraylist of accounts
 
     public DatabaseHelper(Context context) {                         //constructor

@@ -16,7 +16,7 @@ public class LightDatabaseHandler extends SQLiteOpenHelper {
 
     Context context;
     public static String DATABASENAME = "androidlightsqlite";         // database name
-    public static String LIGHTTABLE = "light";                 //table name in database
+    public static String LIGHTTABLE = "lighttable";                 //table name in database
     private ArrayList<LightSpec> lightList =new ArrayList<LightSpec>();   //arraylist of lights
 
     public LightDatabaseHandler(Context context) {                         //constructor

@@ -153,4 +153,13 @@ public class DatabaseTest {
         lights.emptyLight();
         assertEquals(0, lights.getLight().size());
     }
+
+    @Test
+    public void anUpgradeRecreatesTheAccountAndLightTables() {
+        add("Home", "", "1234");
+        accounts.onUpgrade(accounts.getWritableDatabase(), 33, 34);
+        lights.onUpgrade(lights.getWritableDatabase(), 33, 34);
+        assertEquals(0, accounts.getAccount().size());
+        assertEquals(0, lights.getLight().size());
+    }
 }
