@@ -1,5 +1,7 @@
 package com.lorrinor.bluguardcloud16.core;
 
+import java.util.Arrays;
+
 /**
  * One raw message. id and command are taken from bytes 1-2 and 3-4 as characters, so the input
  * needs at least 5 bytes.
@@ -53,5 +55,10 @@ public class BluguardMessage {
             if(g.parameter[i] != this.parameter[i])
                 return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(parameter);
     }
 }

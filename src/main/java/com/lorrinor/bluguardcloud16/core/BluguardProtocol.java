@@ -4,12 +4,15 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -29,16 +32,16 @@ public class BluguardProtocol {
 
     private BluguardMessage toggleStatusMessage;
 
-    private static boolean isSosAlarm;
-    private static boolean isArmingAlarm;
-    private static boolean isDisarmingAlarm;
-    private static boolean isDisarmingPartitionAlarm;
-    private static boolean isDisarmingSosAlarm;
-    private static boolean isTogglingHA;
-    private static boolean isTogglingStatus;
-    private static boolean isRetrievingEvent;
+    private boolean isSosAlarm;
+    private boolean isArmingAlarm;
+    private boolean isDisarmingAlarm;
+    private boolean isDisarmingPartitionAlarm;
+    private boolean isDisarmingSosAlarm;
+    private boolean isTogglingHA;
+    private boolean isTogglingStatus;
+    private boolean isRetrievingEvent;
 
-    private static boolean isLogining;
+    private boolean isLogining;
     private Object[] loginState;
     private Object[] sosAlarmState;
     private Object[] armAlarmState;
@@ -70,6 +73,8 @@ public class BluguardProtocol {
 
     List<Byte> msgRaw = new ArrayList<>();
     boolean isTracking = false;
+    // The start of a frame whose header ran past the end of the last read
+    private byte[] headerPart = new byte[0];
 
     private BluguardProtocol() {
         super();
@@ -113,12 +118,27 @@ public class BluguardProtocol {
         return isConnected() && isLoggedIn;
     }
 
+    private void closeSocket()
+    {
+        try
+        {
+            if (socket != null) socket.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
     public void disconnect() {
         if (receiverTask != null)
         {
             receiverTask.cancel(true);
             receiverTask = null;
         }
+        // Closing the socket ends a read that is blocked waiting for the panel
+        closeSocket();
+        timeoutHandler.removeCallbacksAndMessages(null);
         dataQueue.clear();
         isLoggedIn = false;
 
@@ -131,7 +151,7 @@ public class BluguardProtocol {
 
     protected void onBytesReceived(Byte[] data)
     {
-        if (!isLoggedIn)
+        if (!isLoggedIn && !isLogining && !gotLoginReply)
         {
             startLogin(loginPassword);
         }
@@ -732,7 +752,7 @@ public class BluguardProtocol {
     {
         isDisarmingSosAlarm = false;
         acknowledgeReceived();
-        boolean isDisarmSosSucceeded = true;
+        boolean isDisarmSosSucceeded = message == null || message.parameter[7] != 48;
         Log.d("DisarmAlarm","Disarm Sos Complete with succeed: " + isDisarmSosSucceeded);
         host.onToggleAlarmCompleted (isDisarmSosSucceeded, -1);
     }
@@ -741,7 +761,7 @@ public class BluguardProtocol {
     {
         isDisarmingPartitionAlarm = false;
         acknowledgeReceived();
-        boolean isDisarmPartitionSucceeded = true;
+        boolean isDisarmPartitionSucceeded = message == null || message.parameter[7] != 48;
         Log.d("DisarmAlarm","Disarm Partition Complete with succeed: " + isDisarmPartitionSucceeded);
         timeoutHandler.removeCallbacks(timeoutDisarmPartitionAlarm);
         host.onToggleAlarmCompleted(isDisarmPartitionSucceeded, -1);
@@ -836,6 +856,10 @@ public class BluguardProtocol {
     public List<BluguardMessage> parseBytesToMessage(byte[] bytes)
     {
         List<BluguardMessage> messages = new ArrayList<>();
+        byte[] joined = Arrays.copyOf(headerPart, headerPart.length + bytes.length);
+        System.arraycopy(bytes, 0, joined, headerPart.length, bytes.length);
+        bytes = joined;
+        headerPart = new byte[0];
 
         for(int byteIndex = 0; byteIndex < bytes.length; byteIndex++)
         {
@@ -843,6 +867,12 @@ public class BluguardProtocol {
             // A frame starts with LF followed by "06"; bytes 5 and 6 carry its expected length
             if (b == 10 && !isTracking)
             {
+                if (byteIndex + 6 >= bytes.length)
+                {
+                    // The header is read again with the next bytes
+                    headerPart = Arrays.copyOfRange(bytes, byteIndex, bytes.length);
+                    break;
+                }
                 if (byteIndex + 6 < bytes.length && ((char) bytes[byteIndex + 1] + "" + (char)bytes[byteIndex + 2]).equals("06") )
                 {
                     String lengthDigits = "" +( char) bytes[byteIndex + 5] + "" + (char) bytes[byteIndex + 6];
@@ -1290,6 +1320,11 @@ public class BluguardProtocol {
                         publishProgress(inputData.toArray(new Byte[inputData.size()]));
                         inputData.clear();
                     }
+
+                    if (i == -1)
+                    {
+                        throw new EOFException("The panel closed the connection.");
+                    }
                 }
 
                 if(isCancelled() || socket == null || socket.isClosed() || !socket.isConnected())
@@ -1307,6 +1342,7 @@ public class BluguardProtocol {
             {
 
                 e.printStackTrace();
+                closeSocket();
                 return e;
             }
         }

@@ -24,10 +24,13 @@ public class SystemDiagnostic {
     }
 
     public SystemDiagnostic(SystemStatus statuses[]){
+        this();
         SystemStatus[] copy = new SystemStatus[]{acStatus, battery, cmsReporting, siren, telLineConnection, timer, userReporting};
         for(int i = 0; i < statuses.length; i++)
             if(statuses[i] != null)
                 copy[i] = statuses[i];
+        acStatus = copy[0]; battery = copy[1]; cmsReporting = copy[2]; siren = copy[3];
+        telLineConnection = copy[4]; timer = copy[5]; userReporting = copy[6];
     }
 
 

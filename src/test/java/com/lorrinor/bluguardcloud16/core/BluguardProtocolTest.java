@@ -39,6 +39,28 @@ public class BluguardProtocolTest {
         return status;
     }
 
+    private static Byte[] boxed(byte[] bytes) {
+        Byte[] boxed = new Byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) boxed[i] = bytes[i];
+        return boxed;
+    }
+
+    /** A callback that records each call's name and arguments. */
+    private ProtocolCallback recorder(List<Object> calls) {
+        return (ProtocolCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ProtocolCallback.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    if (args != null) calls.addAll(Arrays.asList(args));
+                    return null;
+                });
+    }
+
+    /** Runs the main looper's tasks for the given time. */
+    private static void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     private final BluguardProtocol protocol = BluguardProtocol.getInstance();
 
     @Test
@@ -81,6 +103,11 @@ public class BluguardProtocolTest {
         messages = protocol.parseBytesToMessage(Arrays.copyOfRange(status, 20, 32));
         assertEquals(1, messages.size());
         assertArrayEquals(status, messages.get(0).parameter);
+
+        assertTrue(protocol.parseBytesToMessage(Arrays.copyOf(reply, 3)).isEmpty());
+        messages = protocol.parseBytesToMessage(Arrays.copyOfRange(reply, 3, 9));
+        assertEquals(1, messages.size());
+        assertArrayEquals(reply, messages.get(0).parameter);
     }
 
     @Test
@@ -95,6 +122,8 @@ public class BluguardProtocolTest {
         assertEquals("Armed", status.partition1Status.toString());
         assertEquals("Alarms", status.partition2Status.toString());
         assertEquals("OK Fail OK OK OK Fail Fail", status.systemDiagnostic.toString());
+        assertEquals("OK Fail OK Fail Fail Fail Fail", new SystemDiagnostic(
+                new SystemStatus[]{new SystemStatus(1), null, new SystemStatus(1)}).toString());
         assertEquals(1, status.lightsStatus[0].status);
         assertEquals(1, status.lightsStatus[7].status);
         assertEquals(1, status.lightsStatus[8].status);
@@ -133,12 +162,7 @@ public class BluguardProtocolTest {
     @Test
     public void logsInWhenTheFirstStatusArrivesThenReportsEachPoll() throws Exception {
         List<Object> calls = new ArrayList<>();
-        ProtocolCallback host = (ProtocolCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{ProtocolCallback.class}, (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    if (args != null) calls.addAll(Arrays.asList(args));
-                    return null;
-                });
+        ProtocolCallback host = recorder(calls);
         FakePanel panel = new FakePanel(status(">A", "0000000000000000", 0x55, "10", 0, 0, 0), "1234");
         try {
             protocol.loginPassword = "1234";
@@ -154,5 +178,50 @@ public class BluguardProtocolTest {
         } finally {
             endConnection(panel);
         }
+    }
+
+    @Test
+    public void aRefusedLoginIsNotSentAgainAndAClosedConnectionIsReported() throws Exception {
+        List<Object> calls = new ArrayList<>();
+        FakePanel panel = new FakePanel(status(">A", "0000000000000000", 0x55, "00", 0, 0, 0), "1234");
+        try {
+            protocol.loginPassword = "9999";
+            protocol.setProtocolCallBack(recorder(calls));
+            protocol.connect("127.0.0.1", panel.port(), 5);
+            waitFor(() -> calls.contains("onLoginCompleted"));
+            assertEquals(Arrays.asList("onLoginCompleted", false, 0), calls.subList(0, 3));
+            runFor(300);
+            long logins = panel.received().stream().filter(frame -> frame[4] == '@').count();
+            runFor(500);
+            assertEquals(logins, panel.received().stream().filter(frame -> frame[4] == '@').count());
+
+            panel.close();
+            waitFor(() -> calls.contains("onConnectionDropError"));
+        } finally {
+            endConnection(panel);
+        }
+    }
+
+    @Test
+    public void aRefusedPartitionDisarmIsReportedAndANewConnectionHasNoRequestPending() {
+        List<Object> calls = new ArrayList<>();
+        byte[] status = status(">A", "0000000000000000", 0x66, "10", 0, 0, 0);
+        protocol.loginPassword = "1234";
+        protocol.setProtocolCallBack(recorder(calls));
+        protocol.onBytesReceived(boxed(frame("\n06*@091\r")));
+        protocol.onBytesReceived(boxed(status));
+        protocol.startDisarmPartitionAlarm("1234", 1);
+        protocol.onBytesReceived(boxed(frame("\n06*X090\r")));
+        assertEquals(Arrays.asList("onToggleAlarmCompleted", false, -1), calls.subList(calls.size() - 3, calls.size()));
+
+        protocol.startDisarmPartitionAlarm("1234", 1);
+        protocol.disconnect();
+        BluguardProtocol next = BluguardProtocol.getInstance();
+        next.loginPassword = "1234";
+        next.setProtocolCallBack(recorder(calls));
+        next.onBytesReceived(boxed(frame("\n06*@091\r")));
+        next.onBytesReceived(boxed(status));
+        assertEquals("onStatusPollCompleted", calls.get(calls.size() - 2));
+        next.disconnect();
     }
 }

@@ -55,7 +55,7 @@ public class HostSetup {
     /**
      * Cancels the protocol's connection and waits until its reader has ended: AsyncTask runs one
      * task at a time, so a reader left running would keep the next test's connection from starting.
-     * The panel must be closed too, so that the reader's blocking read returns.
+     * The panel is closed too.
      */
     public static void endConnection(AutoCloseable panel) throws Exception {
         BluguardProtocol protocol = ReflectionHelpers.getStaticField(BluguardProtocol.class, "instance");
