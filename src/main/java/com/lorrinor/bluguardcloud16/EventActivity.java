@@ -53,7 +53,7 @@ public class EventActivity extends Activity implements ToolbarCallback {
 					"Event Logs", "Loading...");
 			progressDialog.show();
 		} else {
-			Toast.makeText(this, "No connection currently.", 4000).show();
+			Toast.makeText(this, "No connection currently.", Toast.LENGTH_LONG).show();
 		}
 		// This activity is hosted inside a parent activity. The toolbar belongs to the parent's
 		// layout, so it is looked up through getParent().
@@ -124,7 +124,7 @@ public class EventActivity extends Activity implements ToolbarCallback {
 		if (switcher.getCurrentView() != eventView) {
 			showEventView();
 		} else if (lastBackPressTime < (System.currentTimeMillis() - 4000)) {
-			Toast.makeText(this, "Press back again to close this connection.", 4000).show();
+			Toast.makeText(this, "Press back again to close this connection.", Toast.LENGTH_LONG).show();
 			lastBackPressTime = System.currentTimeMillis();
 		} else {
 			super.onBackPressed();
@@ -133,8 +133,8 @@ public class EventActivity extends Activity implements ToolbarCallback {
 	}
 
 	/**
-	 * Of the toolbar callbacks, only onGetEventCompleted does anything here. The rest are left
-	 * empty.
+	 * Of the toolbar callbacks, only onGetEventCompleted and onDisconnected do anything here. The
+	 * rest are left empty.
 	 */
 	@Override
 	public void onLoginCompleted(boolean success, int loginCount) {}
@@ -179,7 +179,10 @@ public class EventActivity extends Activity implements ToolbarCallback {
 	public void onToggleHACompleted(boolean success, int item) {}
 
 	@Override
-	public void onDisconnected() {}
+	public void onDisconnected() {
+		// The log stops loading when the connection drops, so the loading dialog goes with it.
+		if (progressDialog != null) progressDialog.dismiss();
+	}
 
 	@Override
 	public void onRequestTimedOut(ProtocolCallback.TimeOutType timeOutType) {}

@@ -167,7 +167,7 @@ public class LightingControlActivity  extends Activity implements ToolbarCallbac
 
         if(isValidLight == true){
 
-            for (int i = 0; i < 16; i++) {
+            for (int i = 0; i < lightArray.size(); i++) {
                 lightspec = new LightSpec();
                 lightspec.selectedId = selected_accid;
                 // Field i is written back to the light id loaded at position i by
@@ -311,7 +311,7 @@ public class LightingControlActivity  extends Activity implements ToolbarCallbac
                 Toast.makeText(
                         this,
                         "Press back again to close this connection.",
-                        4000).show();
+                        Toast.LENGTH_LONG).show();
                 lastBackPressTime = System.currentTimeMillis();
             } else {
                 super.onBackPressed();
@@ -348,11 +348,11 @@ public class LightingControlActivity  extends Activity implements ToolbarCallbac
 
 		} else if (bluguard.isLoggedInAndConnected() && latestStatus == null) {
 			Toast.makeText(this, "Alarm Status is not available, please try again.",
-					5000).show();
+					Toast.LENGTH_LONG).show();
 		}
 		else {
 			Toast.makeText(this, "You are currently not connected.",
-					5000).show();
+					Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -260,11 +260,14 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
 		dbZone.getWritableDatabase();
 		//to display only the zone details of the active alarm controller
 		ArrayList<ZoneSpec> temp = dbZone.getZone();
+		zoneArray.clear();
 		for (int i = 0; i < temp.size(); i++)
     	{
     		int accid = temp.get(i).getSelectedId();
     		if(accid==selected_accid)
     		{
+    			// The ids are kept here too, so that names can be saved before any status poll.
+    			zoneArray.add(temp.get(i).getZoneId());
     			String zone_name = temp.get(i).getZoneName();
     			ArrayList<EditText> etZonename=getAllEditTextViews();
     			// editTextIndex must be 0 on entry; onResume resets it after this call. A 17th
@@ -301,12 +304,12 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
 
     		if(isValidZone == true)
     		{
-    			for(int i = 0;i<16 ;i++)
+    			for(int i = 0;i<zoneArray.size() ;i++)
     			{
     				zonespec = new ZoneSpec();
     				zonespec.selectedId = selected_accid;
-    				// zoneArray is filled only by retrieveZoneInfo during a status poll, so saving
-    				// needs at least 16 ids collected there, one per field.
+    				// zoneArray holds the account's zone ids in field order, one per field that
+    				// has a zone.
     				zonespec.zoneId    = zoneArray.get(i);
     				zonespec.zoneName  = etZonename.get(i).getText().toString();
     				dbZone.updateZoneName(zonespec);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -12,10 +13,13 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.lorrinor.bluguardcloud16.core.BluguardProtocol;
+import com.lorrinor.bluguardcloud16.core.BluguardProtocolTest;
+import com.lorrinor.bluguardcloud16.host.FakePanel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -82,5 +86,20 @@ public class EventTabTest extends TabsTestCase {
         assertTrue(bluguard.isLoggedInAndConnected());
         event.onBackPressed();
         assertFalse(bluguard.isLoggedInAndConnected());
+    }
+
+    @Test
+    public void theLoadingDialogClosesWhenThePanelDropsTheConnection() throws Exception {
+        FakePanel fake = new FakePanel(BluguardProtocolTest.status(">A", "0000000000000000", 0x55, "00", 0, 0, 0), "1234");
+        panel = fake;
+        openTabs(fake.port(), "1234");
+        waitFor(() -> !SystemActivity.zoneList.isEmpty());
+        tabs.getTabHost().setCurrentTab(2);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+
+        fake.close();
+        waitFor(() -> !loading.isShowing());
+        assertEquals("Disconnected", title());
     }
 }

@@ -7,10 +7,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.lorrinor.bluguardcloud16.models.LightDatabaseHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,5 +59,20 @@ public class LightingTabTest extends TabsTestCase {
         assertEquals("Light 2", ((Button) lighting.findViewById(R.id.btnLight2)).getText().toString());
         assertEquals("Connected", title());
         assertEquals(View.VISIBLE, tabs.getTabWidget().getVisibility());
+    }
+
+    @Test
+    public void renamingSavesAnAccountThatHasFewerThanSixteenLights() throws Exception {
+        openTabs(unreachablePort(), "1234");
+        LightDatabaseHandler lights = new LightDatabaseHandler(RuntimeEnvironment.getApplication());
+        lights.removeLight(lights.getLight().get(15).getLightId());
+        tabs.getTabHost().setCurrentTab(1);
+        LightingControlActivity lighting = (LightingControlActivity) tabs.getCurrentActivity();
+        toolbar.getChildAt(2).performClick();
+        ((EditText) lighting.findViewById(R.id.etLight_1)).setText("Porch");
+        ((EditText) lighting.findViewById(R.id.etLight_16)).setText("Attic");
+        toolbar.getChildAt(0).performClick();
+        assertEquals("Light details are updated successfully.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Porch", ((Button) lighting.findViewById(R.id.btnLight1)).getText().toString());
     }
 }

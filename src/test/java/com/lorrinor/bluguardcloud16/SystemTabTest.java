@@ -20,10 +20,12 @@ import com.lorrinor.bluguardcloud16.core.BluguardProtocol;
 import com.lorrinor.bluguardcloud16.core.BluguardProtocolTest;
 import com.lorrinor.bluguardcloud16.host.FakePanel;
 import com.lorrinor.bluguardcloud16.host.StandInPanel;
+import com.lorrinor.bluguardcloud16.models.ZoneDatabaseHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -130,6 +132,17 @@ public class SystemTabTest extends TabsTestCase {
         assertEquals(View.VISIBLE, tabs.getTabWidget().getVisibility());
         waitFor(() -> zoneRow(2).equals("Garage Close"));
         assertEquals("Zone 2 Close", zoneRow(1));
+    }
+
+    @Test
+    public void zoneNamesAreSavedBeforeAnyPoll() throws Exception {
+        SystemActivity system = openTabs(unreachablePort(), "1234");
+        waitFor(() -> title().equals("Unable to connect"));
+        toolbar.getChildAt(2).performClick();
+        ((EditText) system.findViewById(R.id.etZone_2_8)).setText("Attic");
+        toolbar.getChildAt(0).performClick();
+        assertEquals("Zone details are updated successfully.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Attic", new ZoneDatabaseHandler(RuntimeEnvironment.getApplication()).getZone().get(15).getZoneName());
     }
 
     @Test

@@ -21,6 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 /**
  * Opens the tabs on an account, as DevicesActivity does, and ends the connection after each test.
  */
@@ -64,6 +68,13 @@ public abstract class TabsTestCase {
         SystemActivity system = openTabs(standIn.port, "1234");
         HostSetup.waitFor(() -> !SystemActivity.zoneList.isEmpty());
         return system;
+    }
+
+    /** A port of 127.0.0.1 that nothing listens on, for an account whose panel can't be reached. */
+    protected static int unreachablePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
     }
 
     protected String title() {
