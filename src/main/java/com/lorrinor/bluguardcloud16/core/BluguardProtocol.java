@@ -873,7 +873,7 @@ public class BluguardProtocol {
                     headerPart = Arrays.copyOfRange(bytes, byteIndex, bytes.length);
                     break;
                 }
-                if (byteIndex + 6 < bytes.length && ((char) bytes[byteIndex + 1] + "" + (char)bytes[byteIndex + 2]).equals("06") )
+                if (((char) bytes[byteIndex + 1] + "" + (char)bytes[byteIndex + 2]).equals("06") )
                 {
                     String lengthDigits = "" +( char) bytes[byteIndex + 5] + "" + (char) bytes[byteIndex + 6];
                     try
