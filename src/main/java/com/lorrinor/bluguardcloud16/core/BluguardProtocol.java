@@ -51,12 +51,12 @@ public class BluguardProtocol {
     private Object[] toggleStatusState;
 
     int expectedLength;
-    private BluguardMessage msg12;
-    private BluguardMessage msgCompleted12;
+    private BluguardMessage statusMessage;
+    private BluguardMessage lastStatusMessage;
     private AlarmStatus currentAlarmStatus;
 
-    private String modelTypePart12;
-    private String modelConfirmed12;
+    private String modelType;
+    private String confirmedModelType;
     public String loginPassword;
 
     int msgLength;
@@ -103,9 +103,9 @@ public class BluguardProtocol {
     }
 
     public boolean isCorrectBoard() {
-        return this.modelTypePart12 == ">A" ||
-                this.modelTypePart12 == "!A" ||
-                this.modelTypePart12 == "#A";
+        return this.modelType == ">A" ||
+                this.modelType == "!A" ||
+                this.modelType == "#A";
     }
 
     public boolean isConnected()
@@ -166,7 +166,7 @@ public class BluguardProtocol {
 
         if (messages.length > 0 && isErroneous(messages)) {
             System.out.println("ProblemYes");
-            acknowledeReceived();
+            acknowledgeReceived();
         }
 
         if (messages.length > 0 && !isErroneous(messages))
@@ -182,34 +182,34 @@ public class BluguardProtocol {
                 }
             }
 
-            msg12 = findMessageInArray(messages, ">A", 32);
-            if (msg12 != null) { modelTypePart12 = ">A"; }
+            statusMessage = findMessageInArray(messages, ">A", 32);
+            if (statusMessage != null) { modelType = ">A"; }
             else {
-                msg12 = findMessageInArray(messages, "!A", 32);
-                if (msg12 != null) { modelTypePart12 = "!A"; }
+                statusMessage = findMessageInArray(messages, "!A", 32);
+                if (statusMessage != null) { modelType = "!A"; }
                 else {
-                    msg12 = findMessageInArray(messages, "#A", 32);
-                    if (msg12 != null) { modelTypePart12 = "#A"; }
+                    statusMessage = findMessageInArray(messages, "#A", 32);
+                    if (statusMessage != null) { modelType = "#A"; }
                 }
             }
 
-            if (msg12 != null) {
+            if (statusMessage != null) {
                 System.out.println("Update 12");
-                msgCompleted12 = msg12;
+                lastStatusMessage = statusMessage;
             }
 
-            if (modelTypePart12 != null)
+            if (modelType != null)
             {
-                modelConfirmed12 = modelTypePart12;
+                confirmedModelType = modelType;
             }
 
-            System.out.println("MSG1 : " + msgCompleted12);
-            System.out.println("MSG2 : " + modelConfirmed12);
+            System.out.println("MSG1 : " + lastStatusMessage);
+            System.out.println("MSG2 : " + confirmedModelType);
 
-            if(msgCompleted12 != null && modelConfirmed12 != null)
+            if(lastStatusMessage != null && confirmedModelType != null)
             {
                 System.out.println("Polling successed!");
-                currentAlarmStatus = new AlarmStatus(msgCompleted12, modelConfirmed12);
+                currentAlarmStatus = new AlarmStatus(lastStatusMessage, confirmedModelType);
             }
 
             if (isLoggedIn)
@@ -354,7 +354,7 @@ public class BluguardProtocol {
         {
             if (isDisarmingPartitionAlarm)
             {
-                if(!AlarmStatus.isPartitionStatusEqual(( (AlarmStatus)disarmPartitionAlarmState[2] ), currentAlarmStatus))
+                if(!AlarmStatus.isPartitionStatusEqual((AlarmStatus)disarmPartitionAlarmState[2], currentAlarmStatus))
                 {
                     Log.d("DisarmAlarm", "Disarm Partition Alarm Status Received.");
                     acknowledgeReceived();
@@ -396,7 +396,7 @@ public class BluguardProtocol {
                 {
                     Log.d("DisarmAlarm", "Disarm Sos Alarm Reply Not Received.");
                     acknowledgeReceived();
-                    startDisarmSosAlarm(((String)disarmAlarmState[0]), ((int)disarmAlarmState[1]));
+                    startDisarmSosAlarm((String)disarmAlarmState[0], (int)disarmAlarmState[1]);
                 }
             }
         }
@@ -444,7 +444,7 @@ public class BluguardProtocol {
         {
             if(isTogglingStatus)
             {
-                if (!AlarmStatus.isStatusEqual(((AlarmStatus)toggleStatusState[1]), currentAlarmStatus))
+                if (!AlarmStatus.isStatusEqual((AlarmStatus)toggleStatusState[1], currentAlarmStatus))
                 {
                     Log.d("TogglingStatus", "Toggle Status Status Received.");
                     completeToggleStatus(null);
@@ -453,7 +453,7 @@ public class BluguardProtocol {
                 else
                 {
                     Log.d("TogglingStatus", "Toggle Status Status Reply Not Received.");
-                    startToggleStatus(((AlarmStatus)toggleStatusState[0]));
+                    startToggleStatus((AlarmStatus)toggleStatusState[0]);
                 }
             }
         }
@@ -492,22 +492,22 @@ public class BluguardProtocol {
 
     public BluguardMessage getLoginMessage(String usercode)
     {
-        // Frame: LF, destination "06", '*', command, three command bytes, 4-digit user code, CR
-        byte[] someArray = new byte[13];
-        someArray[0] = 10;
-        someArray[12] = 13;
-        someArray[1] = 48;
-        someArray[2] = 54;
-        someArray[3] = 42;
-        someArray[4] = 64;
-        someArray[5] = 49;
-        someArray[6] = 51;
-        someArray[7] = 49;
+        // Frame: LF, "06", '*', '@', the length "13", '1', the 4-digit user code, CR
+        byte[] bytes = new byte[13];
+        bytes[0] = 10;
+        bytes[12] = 13;
+        bytes[1] = 48;
+        bytes[2] = 54;
+        bytes[3] = 42;
+        bytes[4] = 64;
+        bytes[5] = 49;
+        bytes[6] = 51;
+        bytes[7] = 49;
         for (int i = 0; i < 4; i++)
         {
-            someArray[8 + i] = (byte) usercode.charAt(i);
+            bytes[8 + i] = (byte) usercode.charAt(i);
         }
-        return new BluguardMessage(someArray);
+        return new BluguardMessage(bytes);
     }
 
     public void sendBytesToHost(byte[] message) {
@@ -528,7 +528,7 @@ public class BluguardProtocol {
         if (message != null)
         {
             isLogining = false;
-            acknowledeReceived();
+            acknowledgeReceived();
             loginState = null;
             int errorCode = -1;
             boolean isLoginSucceeded = message.parameter[7] != 48;
@@ -552,8 +552,7 @@ public class BluguardProtocol {
 
     protected void acknowledgeReceived()
     {
-        BluguardMessage aknMessage = this.getAcknowledgementMessage();
-        sendBytesToHost(aknMessage.parameter);
+        sendBytesToHost(getAcknowledgementMessage().parameter);
     }
 
     public BluguardMessage getAcknowledgementMessage()
@@ -582,7 +581,7 @@ public class BluguardProtocol {
             {
                 host.onGetEventCompleted(true, errorCode, message);
                 countEvent++;
-                if ((isRetrievingEvent && countEvent > 0 && countEvent < 20)) {return;}
+                if (isRetrievingEvent && countEvent > 0 && countEvent < 20) {return;}
                 acknowledgeReceived();
                 isRetrievingEvent = false;
                 countEvent = 0;
@@ -650,7 +649,7 @@ public class BluguardProtocol {
     {
         isArmingAlarm = false;
         acknowledgeReceived();
-        boolean isArmSucceeded =  message == null ? true : (message.parameter[7] == 48 ? false : true);
+        boolean isArmSucceeded = message == null || message.parameter[7] != 48;
         Log.d ("ArmAlarm", "Complete with succeed: " + isArmSucceeded);
         timeoutHandler.removeCallbacks(timeoutArmAlarm);
         host.onArmingAlarmCompleted (isArmSucceeded, -1);
@@ -742,7 +741,7 @@ public class BluguardProtocol {
     {
         isDisarmingAlarm = false;
         acknowledgeReceived();
-        boolean isDisarmSucceeded = message == null ? true : (message.parameter[7] == 48 ? false : true);
+        boolean isDisarmSucceeded = message == null || message.parameter[7] != 48;
         Log.d("DisarmAlarm","Complete with succeed: " + isDisarmSucceeded);
         timeoutHandler.removeCallbacks(timeoutDisarmAlarm);
         host.onToggleAlarmCompleted (isDisarmSucceeded, -1);
@@ -801,7 +800,7 @@ public class BluguardProtocol {
     private void completeToggleHA(BluguardMessage message)
     {
         isTogglingHA = false;
-        acknowledeReceived();
+        acknowledgeReceived();
         boolean isToggleHASucceeded = message == null || message.parameter[7] != 48;
         timeoutHandler.removeCallbacks(timeoutToggleHA);
         host.onToggleHACompleted(isToggleHASucceeded, -1);
@@ -842,11 +841,11 @@ public class BluguardProtocol {
     private void completeToggleStatus(BluguardMessage message)
     {
         isTogglingStatus = false;
-        acknowledeReceived();
+        acknowledgeReceived();
         toggleStatusState = null;
         toggleStatusMessage = null;
 
-        boolean isToggleStatusSucceeded = message == null || message.parameter[7] != 48 ? true : false;
+        boolean isToggleStatusSucceeded = message == null || message.parameter[7] != 48;
         timeoutHandler.removeCallbacks(timeoutToggleStatus);
         host.onToggleStatusCompleted (isToggleStatusSucceeded, -1);
         Log.d("TogglingStatus", "Complete Toggling Status: " + isToggleStatusSucceeded);
@@ -875,7 +874,7 @@ public class BluguardProtocol {
                 }
                 if (((char) bytes[byteIndex + 1] + "" + (char)bytes[byteIndex + 2]).equals("06") )
                 {
-                    String lengthDigits = "" +( char) bytes[byteIndex + 5] + "" + (char) bytes[byteIndex + 6];
+                    String lengthDigits = "" + (char) bytes[byteIndex + 5] + (char) bytes[byteIndex + 6];
                     try
                     {
                         expectedLength = Integer.parseInt(lengthDigits);
@@ -937,8 +936,7 @@ public class BluguardProtocol {
             bytes[7] = 48;
 
         }
-        BluguardMessage message = new BluguardMessage(bytes);
-        return message;
+        return new BluguardMessage(bytes);
     }
 
     public BluguardMessage getArmAlarmMessage(AlarmStatus currentAlarmStatus, int armMode)
@@ -959,8 +957,7 @@ public class BluguardProtocol {
             bytes[7] = 48;
             bytes[8] = armOptionByte;
         }
-        BluguardMessage message = new BluguardMessage(bytes);
-        return message;
+        return new BluguardMessage(bytes);
     }
 
     public BluguardMessage getDisarmAlarmMessage(AlarmStatus currentAlarmStatus, String code)
@@ -983,8 +980,7 @@ public class BluguardProtocol {
             }
         }
 
-        BluguardMessage message = new BluguardMessage(bytes);
-        return message;
+        return new BluguardMessage(bytes);
     }
 
     public BluguardMessage getDisarmPartitionMessage(AlarmStatus currentAlarmStatus, int partitionId)
@@ -1007,8 +1003,7 @@ public class BluguardProtocol {
         bytes[7] = 48;
         bytes[8] = partitionOptionByte;
 
-        BluguardMessage message = new BluguardMessage(bytes);
-        return message;
+        return new BluguardMessage(bytes);
     }
 
     public BluguardMessage getToggleHAMessage(AlarmStatus homeautomationStatus) {
@@ -1033,7 +1028,7 @@ public class BluguardProtocol {
             {
                 bytePart1 = (byte) (bytePart1 | (((homeautomationStatus.lightsStatus[i].status * (int)Math.pow(2, i)))));
             }
-            else if(i >= 8 && i < 16)
+            else
             {
                 bytePart2 = (byte) (bytePart2 | (((homeautomationStatus.lightsStatus[i].status * (int)Math.pow(2, i - 8)))));
             }
@@ -1043,8 +1038,7 @@ public class BluguardProtocol {
         bytes[8] = bytePart1;
         bytes[9] = bytePart2;
 
-        BluguardMessage message = new BluguardMessage(bytes);
-        return message;
+        return new BluguardMessage(bytes);
     }
     public BluguardMessage getToggleStatusMessage(AlarmStatus status)
     {
@@ -1068,7 +1062,7 @@ public class BluguardProtocol {
             {
                 bytePart1 = (byte)(bytePart1 | (((status.partition1ZoneStatus[i].status == 3 ? 1 : 0) * (int)Math.pow(2, i))));
             }
-            else if (i >= 8 && i < 16)
+            else
             {
                 bytePart2 = (byte)(bytePart2 | (((status.partition2ZoneStatus[i - 8].status == 3 ? 1 : 0) * (int)Math.pow(2, i - 8))));
             }
@@ -1077,8 +1071,7 @@ public class BluguardProtocol {
         bytes[8] = bytePart1;
         bytes[9] = bytePart2;
 
-        BluguardMessage message = new BluguardMessage(bytes);
-        return message;
+        return new BluguardMessage(bytes);
     }
 
     public BluguardMessage getEventMessage()
@@ -1147,10 +1140,6 @@ public class BluguardProtocol {
         boolean isLoginFound = message != null;
         boolean isLoginSucceeded = isLoginFound && message.parameter[7] == 49;
         return new boolean[] { isLoginSucceeded, isLoginFound };
-    }
-
-    public void acknowledeReceived() {
-        this.sendBytesToHost(getAcknowledgementMessage().parameter);
     }
 
     public boolean[] isAlarmToggled(List<BluguardMessage> messages)
