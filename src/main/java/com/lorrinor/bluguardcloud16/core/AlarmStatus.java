@@ -73,12 +73,12 @@ public class AlarmStatus {
                 // "" for the rest.
                 partition1ZoneStatus[i-1].status = (messageParam[i + 7] & 0x0F);
                 // i + 16 covers bytes 17-24, which skips byte 16, the partition flag.
-                partition2ZoneStatus[i-1].status = (messageParam[i + 0x09 + 7] & 0x0F);
+                partition2ZoneStatus[i-1].status = (messageParam[i + 16] & 0x0F);
             }
 
             // 0x55 means not partitioned and 0x66 means partitioned. Any other value uses bit 0,
             // so 0x03 means partitioned and 0x02 does not.
-            isPartitioned = (messageParam[16] == 0x55 || messageParam[16] == 0x66) ? (messageParam[16] == 0x55 ? false : true) : ((messageParam[16] & 0x01) == 0x01) ? true : false;
+            isPartitioned = (messageParam[16] == 0x55 || messageParam[16] == 0x66) ? messageParam[16] == 0x66 : (messageParam[16] & 0x01) == 0x01;
 
             //PARTITION 1 STATE
             partition1Status.status = messageParam[25] - 0x30;
@@ -103,16 +103,16 @@ public class AlarmStatus {
             systemDiagnostic.telLineConnection.status = (messageParam[27] >> 0x06) & 0x01;
 
             //HOME AUTOMATION LIGHTS STATUS
-            byte lights_byte1 = messageParam[29];
+            byte lightsByte1 = messageParam[29];
             // Bytes 29 and 30 hold one bit per light, least significant bit first. Byte 28 is not
             // read.
-            byte lights_byte2 = messageParam[30];
+            byte lightsByte2 = messageParam[30];
 
-            for (int cx = 0; cx < 8; cx++) {
+            for (int i = 0; i < 8; i++) {
                 // The sign extension of a negative byte does not reach bits 0-7, so a shift of at
                 // most 7 still reads the right bit. For example, 0x05 turns lights 0 and 2 on.
-                lightsStatus[cx].status = (lights_byte1 >> cx) & 0x01;
-                lightsStatus[cx + 8].status = (lights_byte2 >> cx) & 0x01;
+                lightsStatus[i].status = (lightsByte1 >> i) & 0x01;
+                lightsStatus[i + 8].status = (lightsByte2 >> i) & 0x01;
             }
         }
     }
@@ -142,7 +142,7 @@ public class AlarmStatus {
                 if(firstAs.partition1ZoneStatus[i].status != secondAs.partition1ZoneStatus[i].status)
                     return false;
             }
-            else if(i >= 8 && i < 16){
+            else{
                 if(firstAs.partition2ZoneStatus[i - 8].status != secondAs.partition2ZoneStatus[i - 8].status)
                     return false;
             }

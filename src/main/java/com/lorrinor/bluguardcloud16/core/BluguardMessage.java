@@ -17,7 +17,7 @@ public class BluguardMessage {
     public BluguardMessage(Byte[] tempParam){
         byte[] newParam = new byte[tempParam.length];
         for(int i = 0; i < tempParam.length; i++)
-            newParam[i] = (byte)tempParam[i];
+            newParam[i] = tempParam[i];
         id = (char)newParam[1] + "" + (char)newParam[2];
         command = (char)newParam[3] + "" + (char)newParam[4];
         parameter = newParam;
