@@ -152,8 +152,8 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
 				};
 		lv_zone.setAdapter(zone_adapter);
 		lv_zone.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View view,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				clickedZone(view, position);
 			}
 
@@ -170,10 +170,10 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
 		//call setontouchListener to the viewflipper
 		mViewFlipper.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Returning true consumes every touch on the flipper so the detector sees the
 				// whole gesture.
-				detector.onTouchEvent(arg1);
+				detector.onTouchEvent(event);
 				return true;
 			}
 		});
@@ -206,8 +206,8 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
 	private void retrieveZoneInfo()
 	{   
 		//default === setting the accid using final_accid
-		SharedPreferences prefs3= PreferenceManager.getDefaultSharedPreferences(this);
-		selected_accid= prefs3.getInt("final_accid", 0 );		
+		SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(this);
+		selected_accid= prefs.getInt("final_accid", 0 );		
 		dbZone = new ZoneDatabaseHandler(getApplicationContext()); // Database handler
 		dbZone.getWritableDatabase();
 		//to display only the zone details of the active alarm controller
@@ -253,8 +253,8 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
 	private void retrieveEdittextInfo()
 	{   
 		//setting the accid using final_accid
-		SharedPreferences prefs3= PreferenceManager.getDefaultSharedPreferences(this);
-		selected_accid= prefs3.getInt("final_accid", 0 );
+		SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(this);
+		selected_accid= prefs.getInt("final_accid", 0 );
 		
 		dbZone = new ZoneDatabaseHandler(getApplicationContext()); // Database handler
 		dbZone.getWritableDatabase();
@@ -302,7 +302,7 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
     		}		
     	}
 
-    		if(isValidZone == true)
+    		if(isValidZone)
     		{
     			for(int i = 0;i<zoneArray.size() ;i++)
     			{
@@ -363,11 +363,10 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
 				input.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				input.setHint("Password");
 				
-				AlertDialog.Builder enterPasswordDialog = new AlertDialog.Builder(this);AlertDialog builder;
-				builder =  enterPasswordDialog.create();
-				builder.setTitle(getResources().getString(R.string.enter_your_password));
-				builder.setView(input);
-				builder.setButton("Continue",
+				AlertDialog passwordDialog = new AlertDialog.Builder(this).create();
+				passwordDialog.setTitle(getResources().getString(R.string.enter_your_password));
+				passwordDialog.setView(input);
+				passwordDialog.setButton("Continue",
 					    new AlertDialog.OnClickListener() 
 					{
 						public void onClick(DialogInterface dialog,	int which) 
@@ -382,10 +381,7 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
 								// to null, so a tap while a toggle is pending sends nothing.
 								if(zonestatusDialog == null)
 								{
-									if(zonestatusDialog == null)
-										zonestatusDialog = ProgressDialog.show(SystemActivity.this, "Switching", "Please wait...");
-									else
-										zonestatusDialog.show();
+									zonestatusDialog = ProgressDialog.show(SystemActivity.this, "Switching", "Please wait...");
 									toggledStatus = new AlarmStatus(latestStatus);
 
 									if(index < 8)
@@ -428,23 +424,23 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
 									.show();
 							
 							}
-							((InputMethodManager)getSystemService("input_method")).toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+							((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
 
 						}
 					});
-				builder.setButton2("Cancel",
+				passwordDialog.setButton2("Cancel",
 					    new DialogInterface.OnClickListener() {
 					        public void onClick(DialogInterface dialog, int which) {
 					        	
-					        	((InputMethodManager)getSystemService("input_method")).toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+					        	((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
 					        	dialog.dismiss();
 					        }
 					    }
 					);
 							
-				builder.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-				builder.show();
-				((InputMethodManager)getSystemService("input_method")).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+				passwordDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+				passwordDialog.show();
+				((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		}
 		
 			else if(bluguard.isLoggedInAndConnected() && latestStatus==null)
@@ -478,11 +474,10 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
 			input.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			input.setHint("Password");
 			
-			AlertDialog.Builder enterPasswordDialog = new AlertDialog.Builder(this);AlertDialog builder;
-			builder =  enterPasswordDialog.create();
-			builder.setTitle(getResources().getString(R.string.enter_your_password));
-			builder.setView(input);
-			builder.setButton("Continue",
+			AlertDialog passwordDialog = new AlertDialog.Builder(this).create();
+			passwordDialog.setTitle(getResources().getString(R.string.enter_your_password));
+			passwordDialog.setView(input);
+			passwordDialog.setButton("Continue",
 				    new AlertDialog.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int which) {
 				      	
@@ -538,22 +533,22 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
 				        		}
 				        		
 				        		
-				        		((InputMethodManager)getSystemService("input_method")).toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+				        		((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
 			        	   
 				          }
 			        	
 				    });
-			builder.setButton2("Cancel",
+			passwordDialog.setButton2("Cancel",
 				    new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int which) {
 				        	
-				        	((InputMethodManager)getSystemService("input_method")).toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+				        	((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
 				        	dialog.dismiss();
 				        }
 				    }
 				);
-			builder.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-			builder.show();
+			passwordDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+			passwordDialog.show();
     	}
    }
     else if(bluguard.isLoggedInAndConnected() && latestStatus==null)
@@ -701,7 +696,7 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
 	}
 
 	@Override
-	public void onToggleStatusCompleted(boolean success, int index) {
+	public void onToggleStatusCompleted(boolean success, int errorCode) {
 		// Set to null after dismissing so toggleStatus's null check lets the next request through.
 		if(zonestatusDialog != null)
 		{
@@ -722,7 +717,7 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
 		
 	}
 	@Override
-	public void onToggleAlarmCompleted(boolean success, int index) {
+	public void onToggleAlarmCompleted(boolean success, int errorCode) {
 		if(progressDialog != null)
 		{
 			progressDialog.dismiss();
@@ -732,12 +727,12 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
 	}
 
 	@Override
-	public void onToggleHACompleted(boolean success, int index) {
+	public void onToggleHACompleted(boolean success, int errorCode) {
 		
 	}
 
 	@Override
-	public void onArmingAlarmCompleted(boolean success, int index) 
+	public void onArmingAlarmCompleted(boolean success, int errorCode) 
 	{
 		attempt = 0;
 		if(progressDialog != null)
@@ -748,7 +743,7 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
 		
 	}
 	@Override
-	public void onSosAlarmCompleted(boolean success, int index) 
+	public void onSosAlarmCompleted(boolean success, int errorCode) 
 	{
 		attempt = 0;
 		if(progressDialog != null)
@@ -770,10 +765,10 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
 	}
 
 	@Override
-	public void onLoginCompleted(boolean success, int index) {}
+	public void onLoginCompleted(boolean success, int errorCode) {}
 
 	@Override
-	public void onGetEventCompleted(boolean success, int index, BluguardMessage remoteNode) {}
+	public void onGetEventCompleted(boolean success, int errorCode, BluguardMessage message) {}
 
 	@Override
 	public void onDisconnected() {
@@ -1052,7 +1047,7 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
     class SwipeGestureDetector extends GestureDetector.SimpleOnGestureListener
     {
         @Override
-        public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) 
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) 
         {
             try 
             {
@@ -1060,7 +1055,7 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
                 // moves to page two and a rightward fling moves back. The fling needs more than
                 // 120 px of travel and more than 200 px/s on x; for example, down at x=400 and up
                 // at x=250 is 150 px. A fling toward a page that does not exist returns false.
-                if(isFirstPart && (arg0.getX() - arg1.getX()) > SWIPE_MIN_DISTANCE && Math.abs(arg2) > SWIPE_THRESHOLD_VELOCITY) 
+                if(isFirstPart && (e1.getX() - e2.getX()) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) 
                 {
                 	//setting custom animation for the viewflipper                    
                 	mViewFlipper.setInAnimation(AnimationUtils.loadAnimation(mContext, R.anim.right_in ));                    
@@ -1069,7 +1064,7 @@ public class SystemActivity  extends Activity implements ToolbarCallback {
                 	isFirstPart = false;                    
                 	return true;   
                 } 
-                else if ( !isFirstPart && (arg1.getX() - arg0.getX()) > SWIPE_MIN_DISTANCE && Math.abs(arg2) > SWIPE_THRESHOLD_VELOCITY)
+                else if ( !isFirstPart && (e2.getX() - e1.getX()) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
                 {
                     //setting custom animation for the viewflipper                    
                     mViewFlipper.setInAnimation(AnimationUtils.loadAnimation(mContext, R.anim.left_in ));                    
