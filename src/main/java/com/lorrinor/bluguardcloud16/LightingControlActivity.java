@@ -36,11 +36,11 @@ public class LightingControlActivity  extends Activity implements ToolbarCallbac
 	private BluGuardProto2Activity mainActivity;
 
 	/**
-	 * j and k are write positions into the name fields and the buttons. onResume resets both to
-	 * zero before refilling.
+	 * nameIndex and buttonIndex are write positions into the name fields and the buttons.
+	 * onResume resets both to zero before refilling.
 	 */
-	private int j = 0;
-	private int k = 0;
+	private int nameIndex = 0;
+	private int buttonIndex = 0;
 	private BluguardProtocol bluguard;
 	private ToolBar toolbar;
 	private ViewSwitcher switcher;
@@ -81,7 +81,7 @@ public class LightingControlActivity  extends Activity implements ToolbarCallbac
 		super.onResume();
         // Reset before reloading so entries start again at field and button 0 instead of after the
         // previous load.
-        j=0;k=0;
+        nameIndex=0;buttonIndex=0;
         lightArray.clear();
         lightList.clear();
         retrieveLightInfo();
@@ -99,16 +99,16 @@ public class LightingControlActivity  extends Activity implements ToolbarCallbac
 	}
 
     /**
-     * Labels buttons in the order rows were loaded, so button k and field k name the same light.
+     * Labels buttons in the order rows were loaded, so a button and the field at its position
+     * name one light.
      */
     private void populateValues() {
         for (HashMap<String, String> map : lightList) {
             String light = map.get("lightname");
-            String status = map.get("lightstatus");
 
-            mButtons[k].setText(light);
-            resizeButton(mButtons[k]);
-            k++;
+            mButtons[buttonIndex].setText(light);
+            resizeButton(mButtons[buttonIndex]);
+            buttonIndex++;
         }
 
     }
@@ -133,7 +133,7 @@ public class LightingControlActivity  extends Activity implements ToolbarCallbac
                 int lightId = light.get(l).getLightId();
                 String lightStatus = light.get(l).getLightStatus();
                 String lightName = light.get(l).getLightName();
-                ((EditText) getAllEditTextViews().get(j)).setText(lightName); j++;
+                getAllEditTextViews().get(nameIndex).setText(lightName); nameIndex++;
                 lightArrayList(lightId,lightName,lightStatus);
                 lightArray.add(lightId);
             }
@@ -165,7 +165,7 @@ public class LightingControlActivity  extends Activity implements ToolbarCallbac
              }
         }
 
-        if(isValidLight == true){
+        if(isValidLight){
 
             for (int i = 0; i < lightArray.size(); i++) {
                 lightspec = new LightSpec();
@@ -210,8 +210,7 @@ public class LightingControlActivity  extends Activity implements ToolbarCallbac
                 public void onClick(View v) {
                     // Each button's tag holds its light index as a string. That index selects the
                     // entry in lightsStatus.
-                    int props = Integer.parseInt((String) v.getTag());
-                    toggleLight(props);
+                    toggleLight(Integer.parseInt((String) v.getTag()));
                 }
             });
         }
@@ -321,7 +320,7 @@ public class LightingControlActivity  extends Activity implements ToolbarCallbac
 		}
 	}
 
-	private void toggleLight(int props) {
+	private void toggleLight(int light) {
 
 		// A toggle needs a live connection and a polled status, because the new state is derived
 		// from the last poll.
@@ -329,20 +328,14 @@ public class LightingControlActivity  extends Activity implements ToolbarCallbac
 			// Another toggle is ignored while a dialog is set. The dialog is cleared on completion
 			// or after the final timeout.
 			if (progressDialog == null) {
-				if (progressDialog == null) {
-					progressDialog = ProgressDialog.show(this, "Switching",
-							"Please wait...");
-				} else {
-					progressDialog.show();
-					progressDialog = null;
-				}
+				progressDialog = ProgressDialog.show(this, "Switching",
+						"Please wait...");
 
 				// Works on a copy so latestStatus keeps the polled values. Status 1 becomes 0; any
 				// other value becomes 1.
 				toggledStatus = new AlarmStatus(latestStatus);
-				int light = props;
 				int state = toggledStatus.lightsStatus[light].status == 1 ? 0 : 1;
-				toggledStatus.lightsStatus[props].status = state;
+				toggledStatus.lightsStatus[light].status = state;
 				bluguard.startToggleHA(toggledStatus);
 			}
 
@@ -357,7 +350,7 @@ public class LightingControlActivity  extends Activity implements ToolbarCallbac
 	}
 
 	@Override
-	public void onLoginCompleted(boolean successful, int status) {
+	public void onLoginCompleted(boolean successful, int errorCode) {
 
 	}
 
@@ -414,17 +407,17 @@ public class LightingControlActivity  extends Activity implements ToolbarCallbac
 	}
 
 	@Override
-	public void onSosAlarmCompleted(boolean successful, int status) {
+	public void onSosAlarmCompleted(boolean successful, int errorCode) {
 
 	}
 
 	@Override
-	public void onArmingAlarmCompleted(boolean successful, int status) {
+	public void onArmingAlarmCompleted(boolean successful, int errorCode) {
 
 	}
 
 	@Override
-	public void onToggleAlarmCompleted(boolean successful, int status) {
+	public void onToggleAlarmCompleted(boolean successful, int errorCode) {
 
 	}
 
@@ -434,9 +427,7 @@ public class LightingControlActivity  extends Activity implements ToolbarCallbac
 		// mButtons by light, so lightsStatus must not have more than sixteen entries.
 		latestStatus = result;
 
-		if (!bluguard.isLoggedInAndConnected() || latestStatus == null) {
-
-		} else {
+		if (bluguard.isLoggedInAndConnected() && latestStatus != null) {
 			for (int i = 0; i < result.lightsStatus.length; i++) {
 				int status = latestStatus.lightsStatus[i].status;
 				int light = status == 1 ? R.drawable.ic_btn_light_on
@@ -449,7 +440,7 @@ public class LightingControlActivity  extends Activity implements ToolbarCallbac
 	}
 
 	@Override
-	public void onToggleHACompleted(boolean successful, int status) {
+	public void onToggleHACompleted(boolean successful, int errorCode) {
 		// Success or failure ends the retry cycle and closes the dialog.
 		attempt = 0;
         receiveToggleComplete = true;
@@ -473,12 +464,12 @@ public class LightingControlActivity  extends Activity implements ToolbarCallbac
 	}
 
 	@Override
-	public void onToggleStatusCompleted(boolean successful, int status) {
+	public void onToggleStatusCompleted(boolean successful, int errorCode) {
 
 	}
 
 	@Override
-	public void onGetEventCompleted(boolean successful, int status, BluguardMessage result) {
+	public void onGetEventCompleted(boolean successful, int errorCode, BluguardMessage result) {
 
 	}
 
