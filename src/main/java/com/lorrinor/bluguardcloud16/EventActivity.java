@@ -32,7 +32,7 @@ public class EventActivity extends Activity implements ToolbarCallback {
 	/**
 	 * Row counter used both for the "No" column and to detect the 20th row in addData.
 	 */
-	private int i;
+	private int rowNumber;
 	private BluguardProtocol bluguard;
 	private ProgressDialog progressDialog;
 	private TextView tvAppName;
@@ -137,16 +137,16 @@ public class EventActivity extends Activity implements ToolbarCallback {
 	 * rest are left empty.
 	 */
 	@Override
-	public void onLoginCompleted(boolean success, int loginCount) {}
+	public void onLoginCompleted(boolean success, int errorCode) {}
 
 	@Override
-	public void onToggleStatusCompleted(boolean success, int item) {}
+	public void onToggleStatusCompleted(boolean success, int errorCode) {}
 
 	@Override
-	public void onToggleAlarmCompleted(boolean success, int item) {}
+	public void onToggleAlarmCompleted(boolean success, int errorCode) {}
 
 	@Override
-	public void onSosAlarmCompleted(boolean success, int item) {}
+	public void onSosAlarmCompleted(boolean success, int errorCode) {}
 
 	@Override
 	public void onStatusPollCompleted(AlarmStatus alarmStatus) {}
@@ -155,7 +155,7 @@ public class EventActivity extends Activity implements ToolbarCallback {
 	 * Called once per event. Failed or null results add no row and do not advance the row counter.
 	 */
 	@Override
-	public void onGetEventCompleted(boolean success, int eventCounter,
+	public void onGetEventCompleted(boolean success, int errorCode,
 			BluguardMessage bgm) {
 		if (success && bgm != null) {
 			// An event with a wrong length or all 0xFF bytes still takes a numbered row, filled
@@ -173,10 +173,10 @@ public class EventActivity extends Activity implements ToolbarCallback {
 	}
 
 	@Override
-	public void onArmingAlarmCompleted(boolean success, int item) {}
+	public void onArmingAlarmCompleted(boolean success, int errorCode) {}
 
 	@Override
-	public void onToggleHACompleted(boolean success, int item) {}
+	public void onToggleHACompleted(boolean success, int errorCode) {}
 
 	@Override
 	public void onDisconnected() {
@@ -240,11 +240,11 @@ public class EventActivity extends Activity implements ToolbarCallback {
 	}
 
 	/**
-	 * Appends one event row, numbered by i. i counts rows since the activity was created and is
-	 * never reset.
+	 * Appends one event row, numbered by rowNumber, which counts rows since the activity was
+	 * created and is never reset.
 	 */
-	public void addData(String date, String time, String num) {
-		++i;
+	public void addData(String date, String time, String event) {
+		++rowNumber;
 
 		tr = new TableRow(this);
 		tr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -252,9 +252,9 @@ public class EventActivity extends Activity implements ToolbarCallback {
 
 		// Only the 20th row gets the bottom-closing border drawables and dismisses the loading
 		// dialog. All other rows, including any after 20, use the open-bottom style.
-		if (i == 20) {
+		if (rowNumber == 20) {
 			tv_no = new TextView(this);
-			tv_no.setText("  " + i + ".  ");
+			tv_no.setText("  " + rowNumber + ".  ");
 			tv_no.setTextColor(Color.BLACK);
 			tv_no.setBackgroundResource(R.drawable.table_border);
 			tr.addView(tv_no);
@@ -272,7 +272,7 @@ public class EventActivity extends Activity implements ToolbarCallback {
 			tr.addView(tv_time);
 
 			tv_event = new TextView(this);
-			tv_event.setText(num);
+			tv_event.setText(event);
 			tv_event.setTextColor(Color.BLACK);
 			tv_event.setBackgroundResource(R.drawable.top_bottom_right_border);
 			tr.addView(tv_event);
@@ -281,7 +281,7 @@ public class EventActivity extends Activity implements ToolbarCallback {
 		} 
 		else {
 			tv_no = new TextView(this);
-			tv_no.setText("  " + i + ".  ");
+			tv_no.setText("  " + rowNumber + ".  ");
 			tv_no.setTextColor(Color.BLACK);
 			tv_no.setBackgroundResource(R.drawable.top_left_right);
 			tr.addView(tv_no);
@@ -299,7 +299,7 @@ public class EventActivity extends Activity implements ToolbarCallback {
 			tr.addView(tv_time);
 
 			tv_event = new TextView(this);
-			tv_event.setText(num);
+			tv_event.setText(event);
 			tv_event.setTextColor(Color.BLACK);
 			tv_event.setBackgroundResource(R.drawable.top_right_border);
 			tr.addView(tv_event);
@@ -315,35 +315,35 @@ public class EventActivity extends Activity implements ToolbarCallback {
 	 * as 0xC giving "12".
 	 */
 	private String getDayUpper(BluguardMessage message) {
-		return String.valueOf((Byte.valueOf(message.parameter[8]) >> 4) & 0xF);
+		return String.valueOf((message.parameter[8] >> 4) & 0xF);
 	}
 	private String getDayLower(BluguardMessage message) {
-		return String.valueOf((Byte.valueOf(message.parameter[8])) & 0xF);
+		return String.valueOf(message.parameter[8] & 0xF);
 	}
 	private String getMonthUpper(BluguardMessage message) {
-		return String.valueOf((Byte.valueOf(message.parameter[9]) >> 4) & 0xF);
+		return String.valueOf((message.parameter[9] >> 4) & 0xF);
 	}
 	private String getMonthLower(BluguardMessage message) {
-		return String.valueOf((Byte.valueOf(message.parameter[9])) & 0xF);
+		return String.valueOf(message.parameter[9] & 0xF);
 	}
 	private String getHourUpper(BluguardMessage message) {
-		return String.valueOf((Byte.valueOf(message.parameter[10]) >> 4) & 0xF);
+		return String.valueOf((message.parameter[10] >> 4) & 0xF);
 	}
 	private String getHourLower(BluguardMessage message) {
-		return String.valueOf((Byte.valueOf(message.parameter[10])) & 0xF);
+		return String.valueOf(message.parameter[10] & 0xF);
 	}
 	private String getMinsUpper(BluguardMessage message) {
-		return String.valueOf((Byte.valueOf(message.parameter[11]) >> 4) & 0xF);
+		return String.valueOf((message.parameter[11] >> 4) & 0xF);
 	}
 	private String getMinsLower(BluguardMessage message) {
-		return String.valueOf((Byte.valueOf(message.parameter[11])) & 0xF);
+		return String.valueOf(message.parameter[11] & 0xF);
 	}
 	/**
 	 * The & 0xFF keeps the code unsigned so entries at or above 0x80 can match. For example, byte
 	 * 0x90 becomes 144 rather than -112, which matches 0x90 and returns "Medical".
 	 */
 	private String getMessage(BluguardMessage message) {
-		return dataToReturn(message.parameter[12] & 0xFF);
+		return getEventLabel(message.parameter[12] & 0xFF);
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class EventActivity extends Activity implements ToolbarCallback {
 	 * onGetEventCompleted index up to 12 without going out of bounds.
 	 */
 	private boolean isEmptyEventMessage(BluguardMessage message) {
-		return !(message.parameter.length == 14) || 
+		return message.parameter.length != 14 || 
 				(   message.parameter[8] == (byte)0xFF 
 				 && message.parameter[9] == (byte)0xFF 
 				 && message.parameter[10] == (byte)0xFF 
@@ -364,7 +364,7 @@ public class EventActivity extends Activity implements ToolbarCallback {
 	 * Maps the event code byte to its label. Codes not listed return null, and the caller passes
 	 * that straight into the event column.
 	 */
-	private String dataToReturn(int code) {
+	private String getEventLabel(int code) {
 
 		if (code == 0x00)
 			return "None";
