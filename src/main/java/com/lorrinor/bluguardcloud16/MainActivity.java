@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 			mBtnStart.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					finish();
 					Intent i = new Intent(MainActivity.this,
 							LoginActivity.class);

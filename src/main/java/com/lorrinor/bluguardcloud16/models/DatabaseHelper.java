@@ -18,7 +18,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     Context context;
     public static String DATABASENAME = "androidadvancesqlite";         // database name
     public static String ACCOUNTTABLE = "accounttable";                 //table name in database
-    private ArrayList<AccountSpec> cartList = new ArrayList<AccountSpec>();   //arraylist of accounts
+    private ArrayList<AccountSpec> accountList = new ArrayList<AccountSpec>();   //arraylist of accounts
 
     public DatabaseHelper(Context context) {                         //constructor
         // The version is 33. Changing it makes SQLiteOpenHelper run onUpgrade on existing
@@ -187,9 +187,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void removeAccount(int AccountId) {
+    public void removeAccount(int accountId) {
         SQLiteDatabase db = this.getWritableDatabase();         //get writable database
-        db.delete("accounttable", "_id=" + AccountId, null);//delete from database
+        db.delete("accounttable", "_id=" + accountId, null);//delete from database
         db.close();
     }
 
@@ -198,7 +198,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * changes under its holder. accId is filled from _id, not dbaccid.
      */
     public ArrayList<AccountSpec> getAccount() {
-        cartList.clear();                       //account list clear
+        accountList.clear();                       //account list clear
         SQLiteDatabase db = this.getWritableDatabase();            //get writable database
         String query = "select * from accounttable";    //sql query
         Cursor cursor = db.rawQuery(query, null);
@@ -217,13 +217,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     accountSpec.pw = cursor.getString(cursor.getColumnIndex("dbpw"));
                     accountSpec.timeout = cursor.getString(cursor.getColumnIndex("dbtimeout"));
                     //add account spec to arraylist
-                    cartList.add(accountSpec);
+                    accountList.add(accountSpec);
                 } while (cursor.moveToNext());
             }
         }
         cursor.close();                                //close cursor
         db.close();                                     //close database
-        return cartList;                                 //return arraylist
+        return accountList;                                 //return arraylist
     }
 
     /**
